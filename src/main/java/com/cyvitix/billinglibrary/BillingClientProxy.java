@@ -63,17 +63,19 @@ public class BillingClientProxy {
 
   private final SkuDetailsResponseListener skuDetailsResponseListener =
       (billingResult, skuDetailsList) -> {
-        int responseCode = billingResult.getResponseCode();
-        if (responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
-          for (SkuDetails skuDetails : skuDetailsList) {
-            skuDetailsMap.put(skuDetails.getSku(), skuDetails);
+        synchronized (this) {
+          int responseCode = billingResult.getResponseCode();
+          if (responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
+            for (SkuDetails skuDetails : skuDetailsList) {
+              skuDetailsMap.put(skuDetails.getSku(), skuDetails);
+            }
           }
-        }
-        skuDetailRequestPendingCount = Math.max(0, skuDetailRequestPendingCount - 1);
-        if (skuDetailRequestPendingCount == 0) {
-          IBillingCallback cb = currentBillingCallback;
-          if (cb != null) {
-            cb.OnSkuDetailsResponse(responseCode);
+          skuDetailRequestPendingCount = Math.max(0, skuDetailRequestPendingCount - 1);
+          if (skuDetailRequestPendingCount == 0) {
+            IBillingCallback cb = currentBillingCallback;
+            if (cb != null) {
+              cb.OnSkuDetailsResponse(responseCode);
+            }
           }
         }
       };
@@ -126,7 +128,7 @@ public class BillingClientProxy {
     billingClient.consumeAsync(consumeParams, consumeResponseListener);
   }
 
-  public void GetAvailableProducts(PurchaseData[] skus) {
+  public synchronized void GetAvailableProducts(PurchaseData[] skus) {
     if (!billingClientReady) return;
     skuDetailRequestPendingCount = 0;
     List<String> iAPs = new ArrayList<>();
