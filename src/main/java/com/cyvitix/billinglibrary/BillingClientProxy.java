@@ -133,8 +133,7 @@ public class BillingClientProxy {
     skuDetailRequestPendingCount = 0;
     List<String> iAPs = new ArrayList<>();
     List<String> Subs = new ArrayList<>();
-    for (int i = 0; i < skus.length; i++) {
-      PurchaseData sku = skus[i];
+    for (PurchaseData sku : skus) {
       if (sku.SkuType.equals(BillingClient.SkuType.INAPP)) iAPs.add(sku.SkuName);
       else Subs.add(sku.SkuName);
     }
